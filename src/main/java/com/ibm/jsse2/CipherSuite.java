@@ -1,0 +1,402 @@
+package com.ibm.jsse2;
+
+import java.security.NoSuchAlgorithmException;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+
+final class CipherSuite implements Comparable, CipherConstants {
+   private static final boolean DEBUG = SecurityFlags.isStrict();
+   static final int VERSION_ONE = 1;
+   static final int MAX_BUFFER = 300;
+   static final boolean STRICT_MODE = false;
+   private static final Map CIPHER_SUITES_BY_ID = new HashMap();
+   private static final Map CIPHER_SUITES_BY_NAME = new HashMap();
+   final String name;
+   final int id;
+   final int priority;
+   final KeyExchange keyExchange;
+   final BulkCipher bulkCipher;
+   final MacAlgorithm macAlgorithm;
+   final boolean explicitIv;
+   final boolean enabled;
+   static final CipherSuite NULL_SUITE;
+   static final CipherSuite EMPTY_RENEGOTIATION_SCSV;
+
+   private CipherSuite(String name, int id, int priority, KeyExchange keyExchange, BulkCipher bulkCipher, boolean enabled, boolean allowStrict) {
+      this.name = name;
+      this.id = id;
+      this.priority = priority;
+      this.keyExchange = keyExchange;
+      this.bulkCipher = bulkCipher;
+      this.explicitIv = bulkCipher.explicitIv;
+      if(name.endsWith(constants[2])) {
+         this.macAlgorithm = MAC_V;
+      } else if(name.endsWith(constants[0])) {
+         this.macAlgorithm = MAC_W;
+      } else if(name.endsWith(constants[3])) {
+         this.macAlgorithm = MAC_U;
+      } else {
+         if(!name.endsWith(constants[1])) {
+            throw new IllegalArgumentException(constants[4] + name);
+         }
+
+         this.macAlgorithm = MAC_U;
+      }
+
+      boolean b = enabled & keyExchange.exportable & bulkCipher.enabled;
+      if(DEBUG) {
+         b &= allowStrict;
+      }
+
+      this.enabled = b;
+   }
+
+   private CipherSuite(String name, int id) {
+      this.name = name;
+      this.id = id;
+      this.enabled = false;
+      this.priority = 0;
+      this.keyExchange = null;
+      this.bulkCipher = null;
+      this.macAlgorithm = null;
+      this.explicitIv = false;
+   }
+
+   boolean isUsable() {
+      return this.enabled && this.bulkCipher.isAllowed();
+   }
+
+   boolean isSupportedBy(ProtocolVersion version) {
+      return version.value >= ProtocolVersion.MIN_VERSION.value?true:(this.bulkCipher != CipherConstants.BULK_CIPHER_S && this.bulkCipher != CipherConstants.BULK_CIPHER_T?true:false);
+   }
+
+   public int compareTo(Object o) {
+      return ((CipherSuite)o).priority - this.priority;
+   }
+
+   public String toString() {
+      return this.name;
+   }
+
+   static CipherSuite forName(String name) {
+      if(name == null) {
+         throw new IllegalArgumentException(constants[10]);
+      } else {
+         if(name.startsWith(constants[13])) {
+            name = constants[11] + name.substring(3);
+         }
+
+         CipherSuite suite = (CipherSuite)CIPHER_SUITES_BY_NAME.get(name);
+         if(suite != null && suite.enabled) {
+            return suite;
+         } else {
+            String additionalInformation = "";
+            if(SecurityFlags.isStrict()) {
+               additionalInformation = constants[12];
+            }
+
+            throw new IllegalArgumentException(constants[9] + name + additionalInformation);
+         }
+      }
+   }
+
+   static CipherSuite valueOf(int byte1, int byte2) {
+      byte1 &= 0xff;
+      byte2 &= 0xff;
+      int id = byte1 << 8 | byte2;
+      CipherSuite suite = (CipherSuite)CIPHER_SUITES_BY_ID.get(new Integer(id));
+      if(suite == null) {
+         String byte1String = Integer.toString(byte1, 16);
+         String byte2String = Integer.toString(byte2, 16);
+         suite = new CipherSuite(constants[8] + byte1String + constants[7] + byte2String, id);
+      }
+
+      return suite;
+   }
+
+   static Collection getAllCipherSuites() {
+      return CIPHER_SUITES_BY_NAME.values();
+   }
+
+   private static void register(String name, int id, int priority, KeyExchange keyExchange, BulkCipher bulkCipher, boolean enabled, boolean allowStrict) {
+      CipherSuite suite = new CipherSuite(name, id, priority, keyExchange, bulkCipher, enabled, allowStrict);
+      if(CIPHER_SUITES_BY_ID.put(new Integer(id), suite) != null) {
+         throw new RuntimeException(constants[6] + id + constants[5] + name);
+      } else {
+         if(suite.enabled && CIPHER_SUITES_BY_NAME.put(name, suite) != null) {
+            throw new RuntimeException(constants[6] + id + constants[5] + name);
+         }
+      }
+   }
+
+   private static void registerIdOnly(String name, int id) {
+      CipherSuite suite = new CipherSuite(name, id);
+      if(CIPHER_SUITES_BY_ID.put(new Integer(id), suite) != null) {
+         throw new RuntimeException(constants[6] + id + constants[5] + name);
+      }
+   }
+
+   private static String[] constants = new String[]{unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars(""))};
+
+   // First decoding step: a single-character string gets an extra XOR.
+   private static char[] scrambleChars(String s) {
+      char[] chars = s.toCharArray();
+      int length = chars.length;
+      if(length < 2) {
+         if(length != 0) {
+            int index = 0;
+            chars[index] = (char)(chars[index] ^ '\u0049');
+         }
+      }
+
+      return chars;
+   }
+
+   // Second decoding step: XOR every character with a rotating five-value key.
+   private static String unscrambleString(char[] chars) {
+      int length = chars.length;
+      for(int i = 0; i < length; ++i) {
+         int index = i;
+         char c = chars[index];
+         byte key = -1;
+         switch(i % 5) {
+            case 0:
+               key = 74;
+               break;
+            case 1:
+               key = 15;
+               break;
+            case 2:
+               key = 72;
+               break;
+            case 3:
+               key = 72;
+               break;
+            default:
+               key = 73;
+         }
+
+         chars[index] = (char)(c ^ key);
+      }
+
+      return (new String(chars)).intern();
+   }
+
+   static {
+      register(unscrambleString(scrambleChars("")), 0, 1, KEY_EXCHANGE_A, BULK_CIPHER_K, false, false);
+      register(unscrambleString(scrambleChars("")), 255, 2, KEY_EXCHANGE_A, BULK_CIPHER_K, false, false);
+      register(unscrambleString(scrambleChars("")), 4, 950, KEY_EXCHANGE_B, BULK_CIPHER_O, true, false);
+      register(unscrambleString(scrambleChars("")), 5, 940, KEY_EXCHANGE_B, BULK_CIPHER_O, true, false);
+      register(unscrambleString(scrambleChars("")), 47, 830, KEY_EXCHANGE_B, BULK_CIPHER_S, true, true);
+      register(unscrambleString(scrambleChars("")), 53, 828, KEY_EXCHANGE_B, BULK_CIPHER_T, true, true);
+      register(unscrambleString(scrambleChars("")), 51, 825, KEY_EXCHANGE_G, BULK_CIPHER_S, true, true);
+      register(unscrambleString(scrambleChars("")), 57, 823, KEY_EXCHANGE_G, BULK_CIPHER_T, true, true);
+      register(unscrambleString(scrambleChars("")), 50, 820, KEY_EXCHANGE_F, BULK_CIPHER_S, true, true);
+      register(unscrambleString(scrambleChars("")), 56, 818, KEY_EXCHANGE_F, BULK_CIPHER_T, true, true);
+      register(unscrambleString(scrambleChars("")), 10, 650, KEY_EXCHANGE_B, BULK_CIPHER_Q2, true, true);
+      register(unscrambleString(scrambleChars("")), '\ufeff', 645, KEY_EXCHANGE_B, BULK_CIPHER_Q2, true, true);
+      register(unscrambleString(scrambleChars("")), 22, 640, KEY_EXCHANGE_G, BULK_CIPHER_Q2, true, true);
+      register(unscrambleString(scrambleChars("")), 19, 630, KEY_EXCHANGE_F, BULK_CIPHER_Q2, true, true);
+      register(unscrambleString(scrambleChars("")), 102, 600, KEY_EXCHANGE_F, BULK_CIPHER_O, true, false);
+      register(unscrambleString(scrambleChars("")), 9, 550, KEY_EXCHANGE_B, BULK_CIPHER_P2, true, false);
+      register(unscrambleString(scrambleChars("")), '\ufefe', 545, KEY_EXCHANGE_B, BULK_CIPHER_P2, true, false);
+      register(unscrambleString(scrambleChars("")), 21, 540, KEY_EXCHANGE_G, BULK_CIPHER_P2, true, false);
+      register(unscrambleString(scrambleChars("")), 18, 530, KEY_EXCHANGE_F, BULK_CIPHER_P2, true, false);
+      register(unscrambleString(scrambleChars("")), 3, 350, KEY_EXCHANGE_C, BULK_CIPHER_L, true, false);
+      register(unscrambleString(scrambleChars("")), 8, 340, KEY_EXCHANGE_C, BULK_CIPHER_N2, true, false);
+      register(unscrambleString(scrambleChars("")), 6, 337, KEY_EXCHANGE_C, BULK_CIPHER_M, true, false);
+      register(unscrambleString(scrambleChars("")), 20, 335, KEY_EXCHANGE_G, BULK_CIPHER_N2, true, false);
+      register(unscrambleString(scrambleChars("")), 17, 330, KEY_EXCHANGE_F, BULK_CIPHER_N2, true, false);
+      register(unscrambleString(scrambleChars("")), 32, 100, KEY_EXCHANGE_I, BULK_CIPHER_O, true, false);
+      register(unscrambleString(scrambleChars("")), 36, 90, KEY_EXCHANGE_I, BULK_CIPHER_O, true, false);
+      register(unscrambleString(scrambleChars("")), 31, 80, KEY_EXCHANGE_I, BULK_CIPHER_Q2, true, false);
+      register(unscrambleString(scrambleChars("")), 35, 75, KEY_EXCHANGE_I, BULK_CIPHER_Q2, true, false);
+      register(unscrambleString(scrambleChars("")), 30, 70, KEY_EXCHANGE_I, BULK_CIPHER_P2, true, false);
+      register(unscrambleString(scrambleChars("")), 34, 65, KEY_EXCHANGE_I, BULK_CIPHER_P2, true, false);
+      register(unscrambleString(scrambleChars("")), 40, 60, KEY_EXCHANGE_J, BULK_CIPHER_L, true, false);
+      register(unscrambleString(scrambleChars("")), 43, 50, KEY_EXCHANGE_J, BULK_CIPHER_L, true, false);
+      register(unscrambleString(scrambleChars("")), 38, 40, KEY_EXCHANGE_J, BULK_CIPHER_N2, true, false);
+      register(unscrambleString(scrambleChars("")), 41, 30, KEY_EXCHANGE_J, BULK_CIPHER_N2, true, false);
+      register(unscrambleString(scrambleChars("")), 1, 250, KEY_EXCHANGE_B, BULK_CIPHER_K, true, false);
+      register(unscrambleString(scrambleChars("")), 2, 240, KEY_EXCHANGE_B, BULK_CIPHER_K, true, false);
+      register(unscrambleString(scrambleChars("")), 52, 190, KEY_EXCHANGE_H, BULK_CIPHER_S, true, true);
+      register(unscrambleString(scrambleChars("")), 58, 185, KEY_EXCHANGE_H, BULK_CIPHER_T, true, true);
+      register(unscrambleString(scrambleChars("")), 24, 182, KEY_EXCHANGE_H, BULK_CIPHER_O, true, false);
+      register(unscrambleString(scrambleChars("")), 27, 180, KEY_EXCHANGE_H, BULK_CIPHER_Q2, true, true);
+      register(unscrambleString(scrambleChars("")), 26, 150, KEY_EXCHANGE_H, BULK_CIPHER_P2, true, false);
+      register(unscrambleString(scrambleChars("")), 23, 130, KEY_EXCHANGE_H, BULK_CIPHER_L, true, false);
+      register(unscrambleString(scrambleChars("")), 25, 120, KEY_EXCHANGE_H, BULK_CIPHER_N2, true, false);
+      registerIdOnly(unscrambleString(scrambleChars("")), 7);
+      registerIdOnly(unscrambleString(scrambleChars("")), 11);
+      registerIdOnly(unscrambleString(scrambleChars("")), 12);
+      registerIdOnly(unscrambleString(scrambleChars("")), 13);
+      registerIdOnly(unscrambleString(scrambleChars("")), 14);
+      registerIdOnly(unscrambleString(scrambleChars("")), 15);
+      registerIdOnly(unscrambleString(scrambleChars("")), 16);
+      registerIdOnly(unscrambleString(scrambleChars("")), 28);
+      registerIdOnly(unscrambleString(scrambleChars("")), 29);
+      registerIdOnly(unscrambleString(scrambleChars("")), 98);
+      registerIdOnly(unscrambleString(scrambleChars("")), 99);
+      registerIdOnly(unscrambleString(scrambleChars("")), 100);
+      registerIdOnly(unscrambleString(scrambleChars("")), 101);
+      registerIdOnly(unscrambleString(scrambleChars("")), 65504);
+      registerIdOnly(unscrambleString(scrambleChars("")), 65505);
+      registerIdOnly(unscrambleString(scrambleChars("")), 33);
+      registerIdOnly(unscrambleString(scrambleChars("")), 37);
+      registerIdOnly(unscrambleString(scrambleChars("")), 39);
+      registerIdOnly(unscrambleString(scrambleChars("")), 42);
+      NULL_SUITE = valueOf(0, 0);
+      EMPTY_RENEGOTIATION_SCSV = valueOf(0, 255);
+   }
+
+   static final class KeyExchange {
+      final String name;
+      final boolean exportable;
+
+      KeyExchange(String name, boolean exportable) {
+         this.name = name;
+         this.exportable = exportable;
+      }
+
+      public String toString() {
+         return this.name;
+      }
+   }
+
+   static final class BulkCipher {
+      private static final Map allowedCache = new HashMap(8);
+      final String name;
+      final boolean enabled;
+      final int keyLength;
+      final int ivLength;
+      final int macLength;
+      final boolean explicitIv;
+      private static String[] strings = new String[]{unscramble(""), unscramble(""), unscramble("")};
+
+      BulkCipher(String name, int keyLength, int macLength, boolean enabled) {
+         this.name = name;
+         this.keyLength = keyLength;
+         this.macLength = macLength;
+         this.enabled = enabled;
+         this.ivLength = keyLength;
+         this.explicitIv = false;
+      }
+
+      BulkCipher(String name, int keyLength, int ivLength, int macLength, boolean enabled) {
+         this.name = name;
+         this.keyLength = keyLength;
+         this.macLength = macLength;
+         this.enabled = enabled;
+         this.ivLength = ivLength;
+         this.explicitIv = true;
+      }
+
+      // Decodes an obfuscated string constant by XOR with a rotating five-value key.
+      private static String unscramble(String s) {
+         char[] chars = s.toCharArray();
+         for(int i = 0; i < chars.length; ++i) {
+            byte key;
+            switch(i % 5) {
+               case 0:
+                  key = 11;
+                  break;
+               case 1:
+                  key = 112;
+                  break;
+               case 2:
+                  key = 105;
+                  break;
+               case 3:
+                  key = 52;
+                  break;
+               default:
+                  key = 74;
+            }
+
+            chars[i] = (char)(chars[i] ^ key);
+         }
+
+         return (new String(chars)).intern();
+      }
+
+      RecordEncryptor createCipher(ProtocolVersion version, byte[] key, byte[] iv, boolean forEncryption) throws NoSuchAlgorithmException {
+         return RecordEncryptor.create(version, this, key, iv, forEncryption);
+      }
+
+      boolean isAllowed() {
+         if(!this.enabled) {
+            return false;
+         } else {
+            return this != CipherConstants.BULK_CIPHER_T?true:testAvailable(this);
+         }
+      }
+
+      static synchronized void resetCache() {
+      }
+
+      private static synchronized boolean testAvailable(BulkCipher bulkCipher) {
+         Boolean available = (Boolean)allowedCache.get(bulkCipher);
+         if(available == null) {
+            int keyLengthInBits = bulkCipher.keyLength * 8;
+            if(keyLengthInBits > 128 && bulkCipher.name.equalsIgnoreCase(strings[0])) {
+               try {
+                  if(Cipher.getMaxAllowedKeyLength(strings[2]) < keyLengthInBits) {
+                     available = Boolean.FALSE;
+                  }
+               } catch (Exception e) {
+                  available = Boolean.FALSE;
+               }
+            }
+
+            RecordEncryptor temporaryCipher = null;
+            if(available == null) {
+               try {
+                  byte[] key = new byte[bulkCipher.ivLength];
+                  byte[] iv = new byte[bulkCipher.macLength];
+                  temporaryCipher = bulkCipher.createCipher(ProtocolVersion.DEFAULT_VERSION, key, iv, true);
+                  available = Boolean.TRUE;
+               } catch (NoSuchAlgorithmException e) {
+                  available = Boolean.FALSE;
+               }
+
+               if(temporaryCipher != null) {
+                  temporaryCipher.initialize(strings[1].getBytes());
+               }
+            }
+
+            allowedCache.put(bulkCipher, available);
+         }
+
+         return available.booleanValue();
+      }
+
+      public String toString() {
+         return this.name;
+      }
+   }
+
+   static final class MacAlgorithm {
+      final String name;
+      final int macLength;
+      final int hashLength;
+      final int digestSize;
+
+      MacAlgorithm(String name, int macLength, int hashLength, int digestSize) {
+         this.name = name;
+         this.macLength = macLength;
+         this.hashLength = hashLength;
+         this.digestSize = digestSize;
+      }
+
+      RecordCipher createMac(ProtocolVersion version, byte[] key) throws NoSuchAlgorithmException {
+         return new RecordCipher(this, version, key);
+      }
+
+      public String toString() {
+         return this.name;
+      }
+   }
+}
