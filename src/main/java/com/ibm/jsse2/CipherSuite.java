@@ -335,6 +335,7 @@ final class CipherSuite implements Comparable, CipherConstants {
       }
 
       static synchronized void resetCache() {
+         allowedCache.clear();
       }
 
       private static synchronized boolean testAvailable(BulkCipher bulkCipher) {

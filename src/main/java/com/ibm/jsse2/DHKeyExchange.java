@@ -243,11 +243,8 @@ final class DHKeyExchange
   private static char[] decodeChars(String value)
   {
     char[] chars = value.toCharArray();
-    if (chars.length >= 2) {
+    if (chars.length != 1) {
       return chars;
-    }
-    // An empty value never leaves this loop.
-    while (chars.length == 0) {
     }
     chars[0] = (char)(chars[0] ^ 0x74);
     return chars;
@@ -257,7 +254,7 @@ final class DHKeyExchange
   private static String decodeString(char[] chars)
   {
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -277,7 +274,7 @@ final class DHKeyExchange
       }
       chars[i] = ((char)(chars[i] ^ key));
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 }

@@ -90,14 +90,11 @@ public class ExportControl
 		if (!isExportable(engine.getSupportedCipherSuites()))
 			throw new RuntimeException(ExportControl.strings[11]);
 	}
-	// First decoding step: a one-character string has its char XOR-ed with 0x4e, longer ones pass unchanged.
+	// First decoding step: a one-character string has its char XOR-ed with 0x4e, others pass unchanged.
 	private static char[] xorToChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length >= 2) {
+		if (chars.length != 1) {
 			return chars;
-		}
-		// an empty string never leaves this loop
-		while (chars.length == 0) {
 		}
 		chars[0] ^= 0x4e;
 		return chars;
@@ -105,7 +102,7 @@ public class ExportControl
 	// Second decoding step: XOR with a repeating five-character key, then intern.
 	private static String charsToString(char[] chars) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			final int mask;
 			switch (i % 5) {
 			case 0:
@@ -126,7 +123,7 @@ public class ExportControl
 			}
 			chars[i] ^= mask;
 			i++;
-		} while (i < chars.length);
+		}
 		return (new String(chars)).intern();
 	}
 }

@@ -67,7 +67,7 @@ final class KeyExchangeValue extends HandshakeMessage {
     private static String unmaskString(String s) {
         char[] ca = s.toCharArray();
         int i = 0;
-        do {
+        while (i < ca.length) {
             int key;
             if (i % 5 == 0) {
                 key = 124;
@@ -82,7 +82,7 @@ final class KeyExchangeValue extends HandshakeMessage {
             }
             ca[i] = (char) (ca[i] ^ key);
             i++;
-        } while (i < ca.length);
+        }
 
         return new String(ca).intern();
     }

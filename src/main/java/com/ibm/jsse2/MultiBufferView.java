@@ -134,7 +134,7 @@ class MultiBufferView
   {
     char[] chars = value.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -154,7 +154,7 @@ class MultiBufferView
       }
       chars[i] = ((char)(chars[i] ^ key));
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 }

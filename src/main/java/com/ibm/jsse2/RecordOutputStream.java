@@ -28,9 +28,10 @@ class RecordOutputStream extends ByteArrayOutputStream implements RecordWriter {
 
     final static Debug debug = Debug.getInstance(unmaskString(unmaskChars("")));
 
-    private static int[] sizeTable = {};
+    // SSLv2 cipher kind (first and third byte) for each suite id 0-10, -1 for none
+    private static int[] sizeTable = { -1, -1, -1, 2, 1, 1, 4, 5, -1, 6, 7 };
 
-    private static int[] extraTable = {};
+    private static int[] extraTable = { -1, -1, -1, 0x80, 0x80, 0x80, 0x80, 0x80, -1, 0x40, 0xC0 };
 
     private final static boolean assertionsOff = !RecordOutputStream.class
             .desiredAssertionStatus();
@@ -404,11 +405,8 @@ class RecordOutputStream extends ByteArrayOutputStream implements RecordWriter {
     private static char[] unmaskChars(String s) {
         char[] ca = s.toCharArray();
         char[] ret = ca;
-        if (ca.length >= 2)
+        if (ca.length != 1)
             return ret;
-        while (ca.length == 0) {
-            // an empty string never returns
-        }
         ca[0] = (char) (ca[0] ^ 55);
         return ret;
     }

@@ -163,11 +163,8 @@ final class SignatureHandler {
     private static char[] unmaskChars(String s) {
         char[] ca = s.toCharArray();
         char[] ret = ca;
-        if (ca.length >= 2)
+        if (ca.length != 1)
             return ret;
-        while (ca.length == 0) {
-            // an empty string never returns
-        }
         ca[0] = (char) (ca[0] ^ 43);
         return ret;
     }

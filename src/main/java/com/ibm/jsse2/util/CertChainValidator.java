@@ -358,11 +358,11 @@ final public class CertChainValidator extends CertPathValidatorBase
         return new String(data).intern();
     }
 
-    // first decoding step: only strings shorter than two chars get their first char flipped
+    // first decoding step: only one-char strings get their first char flipped
     private static char[] xorChars(String data)
     {
         char[] dataChars = data.toCharArray();
-        if (dataChars.length < 2) {
+        if (dataChars.length == 1) {
             dataChars[0] ^= 32;
         }
         return dataChars;
