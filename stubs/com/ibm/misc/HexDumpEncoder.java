@@ -5,6 +5,7 @@
  */
 package com.ibm.misc;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +25,6 @@ public class HexDumpEncoder {
     public void encodeBuffer(ByteBuffer buffer, OutputStream output) throws IOException {
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
-        encodeBuffer(new java.io.ByteArrayInputStream(bytes), output);
+        encodeBuffer(new ByteArrayInputStream(bytes), output);
     }
 }
