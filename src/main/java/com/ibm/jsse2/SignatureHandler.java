@@ -157,6 +157,15 @@ final class SignatureHandler {
 
     boolean verifyRange(byte[] sig, int offset, int len)
             throws SignatureException {
+        if (combinedDigest) {
+            try {
+                signature.update(finishDigests());
+            } catch (GeneralSecurityException e) {
+                throw (SignatureException) new SignatureException()
+                        .initCause(e);
+            }
+        }
+
         return signature.verify(sig, offset, len);
     }
 

@@ -49,4 +49,25 @@ public class SignatureHandlerTest {
             assertFalse(verifier(algorithm[1], generator.generateKeyPair().getPublic(), DATA).verify(signature));
         }
     }
+
+    static SignatureHandler combined() throws Exception {
+        SignatureHandler handler = new SignatureHandler("NONEwithRSA");
+        handler.combinedDigest = true;
+        handler.setDigests(SignatureFactory.getMD5(), SignatureFactory.getSHA());
+        return handler;
+    }
+
+    @Test
+    public void verifiesCombinedDigestsThroughARange() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        SignatureHandler signer = combined();
+        signer.initSign(keys.getPrivate());
+        update(signer, DATA);
+        byte[] signature = signer.sign();
+
+        SignatureHandler verifier = combined();
+        verifier.initVerify(keys.getPublic());
+        update(verifier, DATA);
+        assertTrue(verifier.verifyRange(signature, 0, signature.length));
+    }
 }
