@@ -20,7 +20,7 @@ final class CipherSuite implements Comparable, CipherConstants {
    final KeyExchange keyExchange;
    final BulkCipher bulkCipher;
    final MacAlgorithm macAlgorithm;
-   final boolean explicitIv;
+   final boolean exportable;
    final boolean enabled;
    static final CipherSuite NULL_SUITE;
    static final CipherSuite EMPTY_RENEGOTIATION_SCSV;
@@ -31,19 +31,19 @@ final class CipherSuite implements Comparable, CipherConstants {
       this.priority = priority;
       this.keyExchange = keyExchange;
       this.bulkCipher = bulkCipher;
-      this.explicitIv = bulkCipher.explicitIv;
+      this.exportable = bulkCipher.exportable;
       if(name.endsWith(constants[2])) {
-         this.macAlgorithm = MAC_V;
+         this.macAlgorithm = MAC_MD5;
       } else if(name.endsWith(constants[0])) {
-         this.macAlgorithm = MAC_W;
+         this.macAlgorithm = MAC_SHA;
       } else if(name.endsWith(constants[3])) {
-         this.macAlgorithm = MAC_U;
+         this.macAlgorithm = MAC_NULL;
       } else {
          if(!name.endsWith(constants[1])) {
             throw new IllegalArgumentException(constants[4] + name);
          }
 
-         this.macAlgorithm = MAC_U;
+         this.macAlgorithm = MAC_NULL;
       }
 
       boolean b = enabled & keyExchange.exportable & bulkCipher.enabled;
@@ -62,7 +62,7 @@ final class CipherSuite implements Comparable, CipherConstants {
       this.keyExchange = null;
       this.bulkCipher = null;
       this.macAlgorithm = null;
-      this.explicitIv = false;
+      this.exportable = false;
    }
 
    boolean isUsable() {
@@ -70,7 +70,7 @@ final class CipherSuite implements Comparable, CipherConstants {
    }
 
    boolean isSupportedBy(ProtocolVersion version) {
-      return version.value >= ProtocolVersion.MIN_VERSION.value?true:(this.bulkCipher != CipherConstants.BULK_CIPHER_S && this.bulkCipher != CipherConstants.BULK_CIPHER_T?true:false);
+      return version.value >= ProtocolVersion.MIN_VERSION.value?true:(this.bulkCipher != CipherConstants.BULK_CIPHER_AES_128 && this.bulkCipher != CipherConstants.BULK_CIPHER_AES_256?true:false);
    }
 
    public int compareTo(Object o) {
@@ -186,49 +186,49 @@ final class CipherSuite implements Comparable, CipherConstants {
    }
 
    static {
-      register(unscrambleString(scrambleChars("")), 0, 1, KEY_EXCHANGE_A, BULK_CIPHER_K, false, false);
-      register(unscrambleString(scrambleChars("")), 255, 2, KEY_EXCHANGE_A, BULK_CIPHER_K, false, false);
-      register(unscrambleString(scrambleChars("")), 4, 950, KEY_EXCHANGE_B, BULK_CIPHER_O, true, false);
-      register(unscrambleString(scrambleChars("")), 5, 940, KEY_EXCHANGE_B, BULK_CIPHER_O, true, false);
-      register(unscrambleString(scrambleChars("")), 47, 830, KEY_EXCHANGE_B, BULK_CIPHER_S, true, true);
-      register(unscrambleString(scrambleChars("")), 53, 828, KEY_EXCHANGE_B, BULK_CIPHER_T, true, true);
-      register(unscrambleString(scrambleChars("")), 51, 825, KEY_EXCHANGE_G, BULK_CIPHER_S, true, true);
-      register(unscrambleString(scrambleChars("")), 57, 823, KEY_EXCHANGE_G, BULK_CIPHER_T, true, true);
-      register(unscrambleString(scrambleChars("")), 50, 820, KEY_EXCHANGE_F, BULK_CIPHER_S, true, true);
-      register(unscrambleString(scrambleChars("")), 56, 818, KEY_EXCHANGE_F, BULK_CIPHER_T, true, true);
-      register(unscrambleString(scrambleChars("")), 10, 650, KEY_EXCHANGE_B, BULK_CIPHER_Q2, true, true);
-      register(unscrambleString(scrambleChars("")), '\ufeff', 645, KEY_EXCHANGE_B, BULK_CIPHER_Q2, true, true);
-      register(unscrambleString(scrambleChars("")), 22, 640, KEY_EXCHANGE_G, BULK_CIPHER_Q2, true, true);
-      register(unscrambleString(scrambleChars("")), 19, 630, KEY_EXCHANGE_F, BULK_CIPHER_Q2, true, true);
-      register(unscrambleString(scrambleChars("")), 102, 600, KEY_EXCHANGE_F, BULK_CIPHER_O, true, false);
-      register(unscrambleString(scrambleChars("")), 9, 550, KEY_EXCHANGE_B, BULK_CIPHER_P2, true, false);
-      register(unscrambleString(scrambleChars("")), '\ufefe', 545, KEY_EXCHANGE_B, BULK_CIPHER_P2, true, false);
-      register(unscrambleString(scrambleChars("")), 21, 540, KEY_EXCHANGE_G, BULK_CIPHER_P2, true, false);
-      register(unscrambleString(scrambleChars("")), 18, 530, KEY_EXCHANGE_F, BULK_CIPHER_P2, true, false);
-      register(unscrambleString(scrambleChars("")), 3, 350, KEY_EXCHANGE_C, BULK_CIPHER_L, true, false);
-      register(unscrambleString(scrambleChars("")), 8, 340, KEY_EXCHANGE_C, BULK_CIPHER_N2, true, false);
-      register(unscrambleString(scrambleChars("")), 6, 337, KEY_EXCHANGE_C, BULK_CIPHER_M, true, false);
-      register(unscrambleString(scrambleChars("")), 20, 335, KEY_EXCHANGE_G, BULK_CIPHER_N2, true, false);
-      register(unscrambleString(scrambleChars("")), 17, 330, KEY_EXCHANGE_F, BULK_CIPHER_N2, true, false);
-      register(unscrambleString(scrambleChars("")), 32, 100, KEY_EXCHANGE_I, BULK_CIPHER_O, true, false);
-      register(unscrambleString(scrambleChars("")), 36, 90, KEY_EXCHANGE_I, BULK_CIPHER_O, true, false);
-      register(unscrambleString(scrambleChars("")), 31, 80, KEY_EXCHANGE_I, BULK_CIPHER_Q2, true, false);
-      register(unscrambleString(scrambleChars("")), 35, 75, KEY_EXCHANGE_I, BULK_CIPHER_Q2, true, false);
-      register(unscrambleString(scrambleChars("")), 30, 70, KEY_EXCHANGE_I, BULK_CIPHER_P2, true, false);
-      register(unscrambleString(scrambleChars("")), 34, 65, KEY_EXCHANGE_I, BULK_CIPHER_P2, true, false);
-      register(unscrambleString(scrambleChars("")), 40, 60, KEY_EXCHANGE_J, BULK_CIPHER_L, true, false);
-      register(unscrambleString(scrambleChars("")), 43, 50, KEY_EXCHANGE_J, BULK_CIPHER_L, true, false);
-      register(unscrambleString(scrambleChars("")), 38, 40, KEY_EXCHANGE_J, BULK_CIPHER_N2, true, false);
-      register(unscrambleString(scrambleChars("")), 41, 30, KEY_EXCHANGE_J, BULK_CIPHER_N2, true, false);
-      register(unscrambleString(scrambleChars("")), 1, 250, KEY_EXCHANGE_B, BULK_CIPHER_K, true, false);
-      register(unscrambleString(scrambleChars("")), 2, 240, KEY_EXCHANGE_B, BULK_CIPHER_K, true, false);
-      register(unscrambleString(scrambleChars("")), 52, 190, KEY_EXCHANGE_H, BULK_CIPHER_S, true, true);
-      register(unscrambleString(scrambleChars("")), 58, 185, KEY_EXCHANGE_H, BULK_CIPHER_T, true, true);
-      register(unscrambleString(scrambleChars("")), 24, 182, KEY_EXCHANGE_H, BULK_CIPHER_O, true, false);
-      register(unscrambleString(scrambleChars("")), 27, 180, KEY_EXCHANGE_H, BULK_CIPHER_Q2, true, true);
-      register(unscrambleString(scrambleChars("")), 26, 150, KEY_EXCHANGE_H, BULK_CIPHER_P2, true, false);
-      register(unscrambleString(scrambleChars("")), 23, 130, KEY_EXCHANGE_H, BULK_CIPHER_L, true, false);
-      register(unscrambleString(scrambleChars("")), 25, 120, KEY_EXCHANGE_H, BULK_CIPHER_N2, true, false);
+      register(unscrambleString(scrambleChars("")), 0, 1, KEY_EXCHANGE_NULL, BULK_CIPHER_NULL, false, false);
+      register(unscrambleString(scrambleChars("")), 255, 2, KEY_EXCHANGE_NULL, BULK_CIPHER_NULL, false, false);
+      register(unscrambleString(scrambleChars("")), 4, 950, KEY_EXCHANGE_RSA, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(scrambleChars("")), 5, 940, KEY_EXCHANGE_RSA, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(scrambleChars("")), 47, 830, KEY_EXCHANGE_RSA, BULK_CIPHER_AES_128, true, true);
+      register(unscrambleString(scrambleChars("")), 53, 828, KEY_EXCHANGE_RSA, BULK_CIPHER_AES_256, true, true);
+      register(unscrambleString(scrambleChars("")), 51, 825, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_AES_128, true, true);
+      register(unscrambleString(scrambleChars("")), 57, 823, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_AES_256, true, true);
+      register(unscrambleString(scrambleChars("")), 50, 820, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_AES_128, true, true);
+      register(unscrambleString(scrambleChars("")), 56, 818, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_AES_256, true, true);
+      register(unscrambleString(scrambleChars("")), 10, 650, KEY_EXCHANGE_RSA, BULK_CIPHER_3DES, true, true);
+      register(unscrambleString(scrambleChars("")), '\ufeff', 645, KEY_EXCHANGE_RSA, BULK_CIPHER_3DES, true, true);
+      register(unscrambleString(scrambleChars("")), 22, 640, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_3DES, true, true);
+      register(unscrambleString(scrambleChars("")), 19, 630, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_3DES, true, true);
+      register(unscrambleString(scrambleChars("")), 102, 600, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(scrambleChars("")), 9, 550, KEY_EXCHANGE_RSA, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(scrambleChars("")), '\ufefe', 545, KEY_EXCHANGE_RSA, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(scrambleChars("")), 21, 540, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(scrambleChars("")), 18, 530, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(scrambleChars("")), 3, 350, KEY_EXCHANGE_RSA_EXPORT, BULK_CIPHER_RC4_40, true, false);
+      register(unscrambleString(scrambleChars("")), 8, 340, KEY_EXCHANGE_RSA_EXPORT, BULK_CIPHER_DES_40, true, false);
+      register(unscrambleString(scrambleChars("")), 6, 337, KEY_EXCHANGE_RSA_EXPORT, BULK_CIPHER_RC2_40, true, false);
+      register(unscrambleString(scrambleChars("")), 20, 335, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_DES_40, true, false);
+      register(unscrambleString(scrambleChars("")), 17, 330, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_DES_40, true, false);
+      register(unscrambleString(scrambleChars("")), 32, 100, KEY_EXCHANGE_KRB5, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(scrambleChars("")), 36, 90, KEY_EXCHANGE_KRB5, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(scrambleChars("")), 31, 80, KEY_EXCHANGE_KRB5, BULK_CIPHER_3DES, true, false);
+      register(unscrambleString(scrambleChars("")), 35, 75, KEY_EXCHANGE_KRB5, BULK_CIPHER_3DES, true, false);
+      register(unscrambleString(scrambleChars("")), 30, 70, KEY_EXCHANGE_KRB5, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(scrambleChars("")), 34, 65, KEY_EXCHANGE_KRB5, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(scrambleChars("")), 40, 60, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_RC4_40, true, false);
+      register(unscrambleString(scrambleChars("")), 43, 50, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_RC4_40, true, false);
+      register(unscrambleString(scrambleChars("")), 38, 40, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_DES_40, true, false);
+      register(unscrambleString(scrambleChars("")), 41, 30, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_DES_40, true, false);
+      register(unscrambleString(scrambleChars("")), 1, 250, KEY_EXCHANGE_RSA, BULK_CIPHER_NULL, true, false);
+      register(unscrambleString(scrambleChars("")), 2, 240, KEY_EXCHANGE_RSA, BULK_CIPHER_NULL, true, false);
+      register(unscrambleString(scrambleChars("")), 52, 190, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_AES_128, true, true);
+      register(unscrambleString(scrambleChars("")), 58, 185, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_AES_256, true, true);
+      register(unscrambleString(scrambleChars("")), 24, 182, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(scrambleChars("")), 27, 180, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_3DES, true, true);
+      register(unscrambleString(scrambleChars("")), 26, 150, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(scrambleChars("")), 23, 130, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_RC4_40, true, false);
+      register(unscrambleString(scrambleChars("")), 25, 120, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_DES_40, true, false);
       registerIdOnly(unscrambleString(scrambleChars("")), 7);
       registerIdOnly(unscrambleString(scrambleChars("")), 11);
       registerIdOnly(unscrambleString(scrambleChars("")), 12);
@@ -271,27 +271,27 @@ final class CipherSuite implements Comparable, CipherConstants {
       final String name;
       final boolean enabled;
       final int keyLength;
+      final int expandedKeyLength;
       final int ivLength;
-      final int macLength;
-      final boolean explicitIv;
+      final boolean exportable;
       private static String[] strings = new String[]{unscramble(""), unscramble(""), unscramble("")};
 
-      BulkCipher(String name, int keyLength, int macLength, boolean enabled) {
+      BulkCipher(String name, int keyLength, int ivLength, boolean enabled) {
          this.name = name;
          this.keyLength = keyLength;
-         this.macLength = macLength;
+         this.ivLength = ivLength;
          this.enabled = enabled;
-         this.ivLength = keyLength;
-         this.explicitIv = false;
+         this.expandedKeyLength = keyLength;
+         this.exportable = false;
       }
 
-      BulkCipher(String name, int keyLength, int ivLength, int macLength, boolean enabled) {
+      BulkCipher(String name, int keyLength, int expandedKeyLength, int ivLength, boolean enabled) {
          this.name = name;
          this.keyLength = keyLength;
-         this.macLength = macLength;
-         this.enabled = enabled;
          this.ivLength = ivLength;
-         this.explicitIv = true;
+         this.enabled = enabled;
+         this.expandedKeyLength = expandedKeyLength;
+         this.exportable = true;
       }
 
       // Decodes an obfuscated string constant by XOR with a rotating five-value key.
@@ -330,7 +330,7 @@ final class CipherSuite implements Comparable, CipherConstants {
          if(!this.enabled) {
             return false;
          } else {
-            return this != CipherConstants.BULK_CIPHER_T?true:testAvailable(this);
+            return this != CipherConstants.BULK_CIPHER_AES_256?true:testAvailable(this);
          }
       }
 
@@ -355,8 +355,8 @@ final class CipherSuite implements Comparable, CipherConstants {
             RecordEncryptor temporaryCipher = null;
             if(available == null) {
                try {
-                  byte[] key = new byte[bulkCipher.ivLength];
-                  byte[] iv = new byte[bulkCipher.macLength];
+                  byte[] key = new byte[bulkCipher.expandedKeyLength];
+                  byte[] iv = new byte[bulkCipher.ivLength];
                   temporaryCipher = bulkCipher.createCipher(ProtocolVersion.DEFAULT_VERSION, key, iv, true);
                   available = Boolean.TRUE;
                } catch (NoSuchAlgorithmException e) {

@@ -31,8 +31,8 @@ public final class Example {
         record.write(new byte[] { 16, 0, (byte) (length >>> 8), (byte) length });
         value.encode(new OutputSink(record));
 
-        record.writeRecords(CipherConstants.MAC_W.createMac(ProtocolVersion.TLS10, macKey));
-        record.encryptPending(CipherConstants.BULK_CIPHER_S.createCipher(ProtocolVersion.TLS10, key, iv, true));
+        record.writeRecords(CipherConstants.MAC_SHA.createMac(ProtocolVersion.TLS10, macKey));
+        record.encryptPending(CipherConstants.BULK_CIPHER_AES_128.createCipher(ProtocolVersion.TLS10, key, iv, true));
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         record.writeTo(sent);
 

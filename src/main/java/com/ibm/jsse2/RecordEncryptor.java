@@ -27,7 +27,7 @@ final class RecordEncryptor {
 
     static RecordEncryptor create(ProtocolVersion version, CipherSuite.BulkCipher bulkCipher,
             byte[] key, byte[] iv, boolean forEncryption) throws NoSuchAlgorithmException {
-        if (bulkCipher == CipherConstants.BULK_CIPHER_K) {
+        if (bulkCipher == CipherConstants.BULK_CIPHER_NULL) {
             return new RecordEncryptor(null);
         }
         try {

@@ -29,10 +29,10 @@ public class RecordCryptoTest {
         Map cache = (Map) field.get(null);
 
         CipherSuite.BulkCipher.resetCache();
-        assertTrue(CipherConstants.BULK_CIPHER_T.isAllowed());
-        assertEquals(Boolean.TRUE, cache.get(CipherConstants.BULK_CIPHER_T));
-        assertTrue(CipherConstants.BULK_CIPHER_S.isAllowed());
-        assertFalse(cache.containsKey(CipherConstants.BULK_CIPHER_S));
+        assertTrue(CipherConstants.BULK_CIPHER_AES_256.isAllowed());
+        assertEquals(Boolean.TRUE, cache.get(CipherConstants.BULK_CIPHER_AES_256));
+        assertTrue(CipherConstants.BULK_CIPHER_AES_128.isAllowed());
+        assertFalse(cache.containsKey(CipherConstants.BULK_CIPHER_AES_128));
         CipherSuite.BulkCipher.resetCache();
         assertTrue(cache.isEmpty());
     }
@@ -41,7 +41,7 @@ public class RecordCryptoTest {
     public void streamCipherEncryptsInPlace() throws Exception {
         byte[] key = new byte[16];
         Arrays.fill(key, (byte) 7);
-        RecordEncryptor encryptor = CipherConstants.BULK_CIPHER_O.createCipher(ProtocolVersion.TLS10, key, new byte[0], true);
+        RecordEncryptor encryptor = CipherConstants.BULK_CIPHER_RC4_128.createCipher(ProtocolVersion.TLS10, key, new byte[0], true);
         byte[] buf = DATA.clone();
         assertEquals(DATA.length, encryptor.outputSize(DATA.length));
         assertEquals(DATA.length, encryptor.encrypt(buf, 0, DATA.length));
@@ -57,7 +57,7 @@ public class RecordCryptoTest {
         byte[] key = new byte[24];
         byte[] iv = new byte[8];
         Arrays.fill(key, (byte) 3);
-        RecordEncryptor encryptor = CipherConstants.BULK_CIPHER_Q2.createCipher(ProtocolVersion.TLS10, key, iv, true);
+        RecordEncryptor encryptor = CipherConstants.BULK_CIPHER_3DES.createCipher(ProtocolVersion.TLS10, key, iv, true);
         byte[] buf = new byte[2 * 32 + 1];
         System.arraycopy(DATA, 0, buf, 1, DATA.length);
         assertEquals(32, encryptor.outputSize(DATA.length));
@@ -78,7 +78,7 @@ public class RecordCryptoTest {
     public void tlsMacIsHmacOverSequenceNumberAndHeader() throws Exception {
         byte[] key = new byte[20];
         Arrays.fill(key, (byte) 9);
-        RecordCipher mac = CipherConstants.MAC_W.createMac(ProtocolVersion.TLS10, key);
+        RecordCipher mac = CipherConstants.MAC_SHA.createMac(ProtocolVersion.TLS10, key);
         assertEquals(20, mac.macLength());
         Mac hmac = Mac.getInstance("HmacSHA1");
         hmac.init(new SecretKeySpec(key, "HmacSHA1"));
@@ -87,14 +87,14 @@ public class RecordCryptoTest {
                     .putShort((short) DATA.length).array());
             assertArrayEquals(hmac.doFinal(DATA), mac.compute((byte) 23, DATA, 0, DATA.length, false));
         }
-        assertEquals(0, CipherConstants.MAC_U.createMac(ProtocolVersion.TLS10, key).macLength());
+        assertEquals(0, CipherConstants.MAC_NULL.createMac(ProtocolVersion.TLS10, key).macLength());
     }
 
     @Test
     public void ssl30MacFollowsItsDefinition() throws Exception {
         byte[] key = new byte[16];
         Arrays.fill(key, (byte) 5);
-        RecordCipher mac = CipherConstants.MAC_V.createMac(ProtocolVersion.SSL30, key);
+        RecordCipher mac = CipherConstants.MAC_MD5.createMac(ProtocolVersion.SSL30, key);
         byte[] pad1 = new byte[48];
         byte[] pad2 = new byte[48];
         Arrays.fill(pad1, (byte) 0x36);

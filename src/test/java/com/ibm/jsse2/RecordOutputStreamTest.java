@@ -38,7 +38,7 @@ public class RecordOutputStreamTest {
     }
 
     static RecordCipher noMac() throws Exception {
-        return CipherConstants.MAC_U.createMac(ProtocolVersion.TLS10, new byte[0]);
+        return CipherConstants.MAC_NULL.createMac(ProtocolVersion.TLS10, new byte[0]);
     }
 
     @Test
@@ -64,8 +64,8 @@ public class RecordOutputStreamTest {
         Arrays.fill(key, (byte) 1);
         RecordOutputStream record = new RecordOutputStream((byte) 23);
         record.write(DATA);
-        RecordCipher mac = CipherConstants.MAC_W.createMac(ProtocolVersion.TLS10, macKey);
-        RecordEncryptor encryptor = CipherConstants.BULK_CIPHER_S.createCipher(ProtocolVersion.TLS10, key, iv, true);
+        RecordCipher mac = CipherConstants.MAC_SHA.createMac(ProtocolVersion.TLS10, macKey);
+        RecordEncryptor encryptor = CipherConstants.BULK_CIPHER_AES_128.createCipher(ProtocolVersion.TLS10, key, iv, true);
         // 29 bytes and a 20-byte MAC make 4 AES blocks
         assertFalse(record.wouldOverflow(5 + 64, mac, encryptor));
         assertTrue(record.wouldOverflow(5 + 63, mac, encryptor));
@@ -81,7 +81,7 @@ public class RecordOutputStreamTest {
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         byte[] plain = aes.doFinal(sent, 5, 64);
         assertArrayEquals(DATA, Arrays.copyOf(plain, 29));
-        byte[] expectedMac = CipherConstants.MAC_W.createMac(ProtocolVersion.TLS10, macKey)
+        byte[] expectedMac = CipherConstants.MAC_SHA.createMac(ProtocolVersion.TLS10, macKey)
                 .compute((byte) 23, DATA, 0, DATA.length, false);
         assertArrayEquals(expectedMac, Arrays.copyOfRange(plain, 29, 49));
         assertEquals(14, plain[63]);
