@@ -8,7 +8,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 
 final class CipherSuite implements Comparable, CipherConstants {
-   private static final boolean DEBUG = SecurityFlags.isStrict();
+   private static final boolean STRICT = SecurityFlags.isStrict();
    static final int VERSION_ONE = 1;
    static final int MAX_BUFFER = 300;
    static final boolean STRICT_MODE = false;
@@ -47,7 +47,7 @@ final class CipherSuite implements Comparable, CipherConstants {
       }
 
       boolean b = enabled & keyExchange.exportable & bulkCipher.enabled;
-      if(DEBUG) {
+      if(STRICT) {
          b &= allowStrict;
       }
 
@@ -70,7 +70,7 @@ final class CipherSuite implements Comparable, CipherConstants {
    }
 
    boolean isSupportedBy(ProtocolVersion version) {
-      return version.value >= ProtocolVersion.MIN_VERSION.value?true:(this.bulkCipher != CipherConstants.BULK_CIPHER_AES_128 && this.bulkCipher != CipherConstants.BULK_CIPHER_AES_256?true:false);
+      return version.value >= ProtocolVersion.MIN_VERSION.value || this.bulkCipher != BULK_CIPHER_AES_128 && this.bulkCipher != BULK_CIPHER_AES_256;
    }
 
    public int compareTo(Object o) {
@@ -139,16 +139,15 @@ final class CipherSuite implements Comparable, CipherConstants {
       }
    }
 
-   private static String[] constants = new String[]{unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars("")), unscrambleString(scrambleChars(""))};
+   private static String[] constants = new String[]{unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars(""))};
 
    // First decoding step: a single-character string gets an extra XOR.
-   private static char[] scrambleChars(String s) {
+   private static char[] unscrambleChars(String s) {
       char[] chars = s.toCharArray();
       int length = chars.length;
       if(length < 2) {
          if(length != 0) {
-            int index = 0;
-            chars[index] = (char)(chars[index] ^ '\u0049');
+            chars[0] = (char)(chars[0] ^ '\u0049');
          }
       }
 
@@ -159,9 +158,7 @@ final class CipherSuite implements Comparable, CipherConstants {
    private static String unscrambleString(char[] chars) {
       int length = chars.length;
       for(int i = 0; i < length; ++i) {
-         int index = i;
-         char c = chars[index];
-         byte key = -1;
+         byte key;
          switch(i % 5) {
             case 0:
                key = 74;
@@ -179,75 +176,75 @@ final class CipherSuite implements Comparable, CipherConstants {
                key = 73;
          }
 
-         chars[index] = (char)(c ^ key);
+         chars[i] = (char)(chars[i] ^ key);
       }
 
       return (new String(chars)).intern();
    }
 
    static {
-      register(unscrambleString(scrambleChars("")), 0, 1, KEY_EXCHANGE_NULL, BULK_CIPHER_NULL, false, false);
-      register(unscrambleString(scrambleChars("")), 255, 2, KEY_EXCHANGE_NULL, BULK_CIPHER_NULL, false, false);
-      register(unscrambleString(scrambleChars("")), 4, 950, KEY_EXCHANGE_RSA, BULK_CIPHER_RC4_128, true, false);
-      register(unscrambleString(scrambleChars("")), 5, 940, KEY_EXCHANGE_RSA, BULK_CIPHER_RC4_128, true, false);
-      register(unscrambleString(scrambleChars("")), 47, 830, KEY_EXCHANGE_RSA, BULK_CIPHER_AES_128, true, true);
-      register(unscrambleString(scrambleChars("")), 53, 828, KEY_EXCHANGE_RSA, BULK_CIPHER_AES_256, true, true);
-      register(unscrambleString(scrambleChars("")), 51, 825, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_AES_128, true, true);
-      register(unscrambleString(scrambleChars("")), 57, 823, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_AES_256, true, true);
-      register(unscrambleString(scrambleChars("")), 50, 820, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_AES_128, true, true);
-      register(unscrambleString(scrambleChars("")), 56, 818, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_AES_256, true, true);
-      register(unscrambleString(scrambleChars("")), 10, 650, KEY_EXCHANGE_RSA, BULK_CIPHER_3DES, true, true);
-      register(unscrambleString(scrambleChars("")), '\ufeff', 645, KEY_EXCHANGE_RSA, BULK_CIPHER_3DES, true, true);
-      register(unscrambleString(scrambleChars("")), 22, 640, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_3DES, true, true);
-      register(unscrambleString(scrambleChars("")), 19, 630, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_3DES, true, true);
-      register(unscrambleString(scrambleChars("")), 102, 600, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_RC4_128, true, false);
-      register(unscrambleString(scrambleChars("")), 9, 550, KEY_EXCHANGE_RSA, BULK_CIPHER_DES, true, false);
-      register(unscrambleString(scrambleChars("")), '\ufefe', 545, KEY_EXCHANGE_RSA, BULK_CIPHER_DES, true, false);
-      register(unscrambleString(scrambleChars("")), 21, 540, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_DES, true, false);
-      register(unscrambleString(scrambleChars("")), 18, 530, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_DES, true, false);
-      register(unscrambleString(scrambleChars("")), 3, 350, KEY_EXCHANGE_RSA_EXPORT, BULK_CIPHER_RC4_40, true, false);
-      register(unscrambleString(scrambleChars("")), 8, 340, KEY_EXCHANGE_RSA_EXPORT, BULK_CIPHER_DES_40, true, false);
-      register(unscrambleString(scrambleChars("")), 6, 337, KEY_EXCHANGE_RSA_EXPORT, BULK_CIPHER_RC2_40, true, false);
-      register(unscrambleString(scrambleChars("")), 20, 335, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_DES_40, true, false);
-      register(unscrambleString(scrambleChars("")), 17, 330, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_DES_40, true, false);
-      register(unscrambleString(scrambleChars("")), 32, 100, KEY_EXCHANGE_KRB5, BULK_CIPHER_RC4_128, true, false);
-      register(unscrambleString(scrambleChars("")), 36, 90, KEY_EXCHANGE_KRB5, BULK_CIPHER_RC4_128, true, false);
-      register(unscrambleString(scrambleChars("")), 31, 80, KEY_EXCHANGE_KRB5, BULK_CIPHER_3DES, true, false);
-      register(unscrambleString(scrambleChars("")), 35, 75, KEY_EXCHANGE_KRB5, BULK_CIPHER_3DES, true, false);
-      register(unscrambleString(scrambleChars("")), 30, 70, KEY_EXCHANGE_KRB5, BULK_CIPHER_DES, true, false);
-      register(unscrambleString(scrambleChars("")), 34, 65, KEY_EXCHANGE_KRB5, BULK_CIPHER_DES, true, false);
-      register(unscrambleString(scrambleChars("")), 40, 60, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_RC4_40, true, false);
-      register(unscrambleString(scrambleChars("")), 43, 50, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_RC4_40, true, false);
-      register(unscrambleString(scrambleChars("")), 38, 40, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_DES_40, true, false);
-      register(unscrambleString(scrambleChars("")), 41, 30, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_DES_40, true, false);
-      register(unscrambleString(scrambleChars("")), 1, 250, KEY_EXCHANGE_RSA, BULK_CIPHER_NULL, true, false);
-      register(unscrambleString(scrambleChars("")), 2, 240, KEY_EXCHANGE_RSA, BULK_CIPHER_NULL, true, false);
-      register(unscrambleString(scrambleChars("")), 52, 190, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_AES_128, true, true);
-      register(unscrambleString(scrambleChars("")), 58, 185, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_AES_256, true, true);
-      register(unscrambleString(scrambleChars("")), 24, 182, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_RC4_128, true, false);
-      register(unscrambleString(scrambleChars("")), 27, 180, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_3DES, true, true);
-      register(unscrambleString(scrambleChars("")), 26, 150, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_DES, true, false);
-      register(unscrambleString(scrambleChars("")), 23, 130, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_RC4_40, true, false);
-      register(unscrambleString(scrambleChars("")), 25, 120, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_DES_40, true, false);
-      registerIdOnly(unscrambleString(scrambleChars("")), 7);
-      registerIdOnly(unscrambleString(scrambleChars("")), 11);
-      registerIdOnly(unscrambleString(scrambleChars("")), 12);
-      registerIdOnly(unscrambleString(scrambleChars("")), 13);
-      registerIdOnly(unscrambleString(scrambleChars("")), 14);
-      registerIdOnly(unscrambleString(scrambleChars("")), 15);
-      registerIdOnly(unscrambleString(scrambleChars("")), 16);
-      registerIdOnly(unscrambleString(scrambleChars("")), 28);
-      registerIdOnly(unscrambleString(scrambleChars("")), 29);
-      registerIdOnly(unscrambleString(scrambleChars("")), 98);
-      registerIdOnly(unscrambleString(scrambleChars("")), 99);
-      registerIdOnly(unscrambleString(scrambleChars("")), 100);
-      registerIdOnly(unscrambleString(scrambleChars("")), 101);
-      registerIdOnly(unscrambleString(scrambleChars("")), 65504);
-      registerIdOnly(unscrambleString(scrambleChars("")), 65505);
-      registerIdOnly(unscrambleString(scrambleChars("")), 33);
-      registerIdOnly(unscrambleString(scrambleChars("")), 37);
-      registerIdOnly(unscrambleString(scrambleChars("")), 39);
-      registerIdOnly(unscrambleString(scrambleChars("")), 42);
+      register(unscrambleString(unscrambleChars("")), 0, 1, KEY_EXCHANGE_NULL, BULK_CIPHER_NULL, false, false);
+      register(unscrambleString(unscrambleChars("")), 255, 2, KEY_EXCHANGE_NULL, BULK_CIPHER_NULL, false, false);
+      register(unscrambleString(unscrambleChars("")), 4, 950, KEY_EXCHANGE_RSA, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(unscrambleChars("")), 5, 940, KEY_EXCHANGE_RSA, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(unscrambleChars("")), 47, 830, KEY_EXCHANGE_RSA, BULK_CIPHER_AES_128, true, true);
+      register(unscrambleString(unscrambleChars("")), 53, 828, KEY_EXCHANGE_RSA, BULK_CIPHER_AES_256, true, true);
+      register(unscrambleString(unscrambleChars("")), 51, 825, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_AES_128, true, true);
+      register(unscrambleString(unscrambleChars("")), 57, 823, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_AES_256, true, true);
+      register(unscrambleString(unscrambleChars("")), 50, 820, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_AES_128, true, true);
+      register(unscrambleString(unscrambleChars("")), 56, 818, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_AES_256, true, true);
+      register(unscrambleString(unscrambleChars("")), 10, 650, KEY_EXCHANGE_RSA, BULK_CIPHER_3DES, true, true);
+      register(unscrambleString(unscrambleChars("")), 0xfeff, 645, KEY_EXCHANGE_RSA, BULK_CIPHER_3DES, true, true);
+      register(unscrambleString(unscrambleChars("")), 22, 640, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_3DES, true, true);
+      register(unscrambleString(unscrambleChars("")), 19, 630, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_3DES, true, true);
+      register(unscrambleString(unscrambleChars("")), 102, 600, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(unscrambleChars("")), 9, 550, KEY_EXCHANGE_RSA, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(unscrambleChars("")), 0xfefe, 545, KEY_EXCHANGE_RSA, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(unscrambleChars("")), 21, 540, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(unscrambleChars("")), 18, 530, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(unscrambleChars("")), 3, 350, KEY_EXCHANGE_RSA_EXPORT, BULK_CIPHER_RC4_40, true, false);
+      register(unscrambleString(unscrambleChars("")), 8, 340, KEY_EXCHANGE_RSA_EXPORT, BULK_CIPHER_DES_40, true, false);
+      register(unscrambleString(unscrambleChars("")), 6, 337, KEY_EXCHANGE_RSA_EXPORT, BULK_CIPHER_RC2_40, true, false);
+      register(unscrambleString(unscrambleChars("")), 20, 335, KEY_EXCHANGE_DHE_RSA, BULK_CIPHER_DES_40, true, false);
+      register(unscrambleString(unscrambleChars("")), 17, 330, KEY_EXCHANGE_DHE_DSS, BULK_CIPHER_DES_40, true, false);
+      register(unscrambleString(unscrambleChars("")), 32, 100, KEY_EXCHANGE_KRB5, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(unscrambleChars("")), 36, 90, KEY_EXCHANGE_KRB5, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(unscrambleChars("")), 31, 80, KEY_EXCHANGE_KRB5, BULK_CIPHER_3DES, true, false);
+      register(unscrambleString(unscrambleChars("")), 35, 75, KEY_EXCHANGE_KRB5, BULK_CIPHER_3DES, true, false);
+      register(unscrambleString(unscrambleChars("")), 30, 70, KEY_EXCHANGE_KRB5, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(unscrambleChars("")), 34, 65, KEY_EXCHANGE_KRB5, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(unscrambleChars("")), 40, 60, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_RC4_40, true, false);
+      register(unscrambleString(unscrambleChars("")), 43, 50, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_RC4_40, true, false);
+      register(unscrambleString(unscrambleChars("")), 38, 40, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_DES_40, true, false);
+      register(unscrambleString(unscrambleChars("")), 41, 30, KEY_EXCHANGE_KRB5_EXPORT, BULK_CIPHER_DES_40, true, false);
+      register(unscrambleString(unscrambleChars("")), 1, 250, KEY_EXCHANGE_RSA, BULK_CIPHER_NULL, true, false);
+      register(unscrambleString(unscrambleChars("")), 2, 240, KEY_EXCHANGE_RSA, BULK_CIPHER_NULL, true, false);
+      register(unscrambleString(unscrambleChars("")), 52, 190, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_AES_128, true, true);
+      register(unscrambleString(unscrambleChars("")), 58, 185, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_AES_256, true, true);
+      register(unscrambleString(unscrambleChars("")), 24, 182, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_RC4_128, true, false);
+      register(unscrambleString(unscrambleChars("")), 27, 180, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_3DES, true, true);
+      register(unscrambleString(unscrambleChars("")), 26, 150, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_DES, true, false);
+      register(unscrambleString(unscrambleChars("")), 23, 130, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_RC4_40, true, false);
+      register(unscrambleString(unscrambleChars("")), 25, 120, KEY_EXCHANGE_DH_ANON, BULK_CIPHER_DES_40, true, false);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 7);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 11);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 12);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 13);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 14);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 15);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 16);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 28);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 29);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 98);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 99);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 100);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 101);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 65504);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 65505);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 33);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 37);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 39);
+      registerIdOnly(unscrambleString(unscrambleChars("")), 42);
       NULL_SUITE = valueOf(0, 0);
       EMPTY_RENEGOTIATION_SCSV = valueOf(0, 255);
    }
@@ -330,7 +327,7 @@ final class CipherSuite implements Comparable, CipherConstants {
          if(!this.enabled) {
             return false;
          } else {
-            return this != CipherConstants.BULK_CIPHER_AES_256?true:testAvailable(this);
+            return this != BULK_CIPHER_AES_256 || testAvailable(this);
          }
       }
 
