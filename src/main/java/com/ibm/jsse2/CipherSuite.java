@@ -389,8 +389,8 @@ final class CipherSuite implements Comparable, CipherConstants {
          this.digestSize = digestSize;
       }
 
-      RecordCipher createMac(ProtocolVersion version, byte[] key) throws NoSuchAlgorithmException {
-         return new RecordCipher(this, version, key);
+      RecordMac createMac(ProtocolVersion version, byte[] key) throws NoSuchAlgorithmException {
+         return new RecordMac(this, version, key);
       }
 
       public String toString() {

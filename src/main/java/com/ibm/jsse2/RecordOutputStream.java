@@ -124,13 +124,13 @@ class RecordOutputStream extends ByteArrayOutputStream implements RecordWriter {
         return buf[6] == type;
     }
 
-    void writeRecords(RecordCipher cipher) throws IOException {
+    void writeRecords(RecordMac mac) throws IOException {
         if (contentType == 22) {
             flushPending();
         }
 
-        if (cipher.macLength() != 0) {
-            write(cipher.compute(contentType, buf, 5, count - 5, false));
+        if (mac.macLength() != 0) {
+            write(mac.compute(contentType, buf, 5, count - 5, false));
         }
     }
 
@@ -389,9 +389,9 @@ class RecordOutputStream extends ByteArrayOutputStream implements RecordWriter {
         }
     }
 
-    boolean wouldOverflow(int maxLen, RecordCipher cipher,
+    boolean wouldOverflow(int maxLen, RecordMac mac,
             RecordEncryptor encryptor) {
-        int len = cipher.macLength();
+        int len = mac.macLength();
         len += count - 5;
         len = encryptor.outputSize(len);
         len += 5;

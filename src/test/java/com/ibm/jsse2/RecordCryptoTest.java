@@ -78,7 +78,7 @@ public class RecordCryptoTest {
     public void tlsMacIsHmacOverSequenceNumberAndHeader() throws Exception {
         byte[] key = new byte[20];
         Arrays.fill(key, (byte) 9);
-        RecordCipher mac = CipherConstants.MAC_SHA.createMac(ProtocolVersion.TLS10, key);
+        RecordMac mac = CipherConstants.MAC_SHA.createMac(ProtocolVersion.TLS10, key);
         assertEquals(20, mac.macLength());
         Mac hmac = Mac.getInstance("HmacSHA1");
         hmac.init(new SecretKeySpec(key, "HmacSHA1"));
@@ -94,7 +94,7 @@ public class RecordCryptoTest {
     public void ssl30MacFollowsItsDefinition() throws Exception {
         byte[] key = new byte[16];
         Arrays.fill(key, (byte) 5);
-        RecordCipher mac = CipherConstants.MAC_MD5.createMac(ProtocolVersion.SSL30, key);
+        RecordMac mac = CipherConstants.MAC_MD5.createMac(ProtocolVersion.SSL30, key);
         byte[] pad1 = new byte[48];
         byte[] pad2 = new byte[48];
         Arrays.fill(pad1, (byte) 0x36);

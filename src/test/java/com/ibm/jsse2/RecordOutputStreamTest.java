@@ -37,7 +37,7 @@ public class RecordOutputStreamTest {
         return record;
     }
 
-    static RecordCipher noMac() throws Exception {
+    static RecordMac noMac() throws Exception {
         return CipherConstants.MAC_NULL.createMac(ProtocolVersion.TLS10, new byte[0]);
     }
 
@@ -64,7 +64,7 @@ public class RecordOutputStreamTest {
         Arrays.fill(key, (byte) 1);
         RecordOutputStream record = new RecordOutputStream((byte) 23);
         record.write(DATA);
-        RecordCipher mac = CipherConstants.MAC_SHA.createMac(ProtocolVersion.TLS10, macKey);
+        RecordMac mac = CipherConstants.MAC_SHA.createMac(ProtocolVersion.TLS10, macKey);
         RecordEncryptor encryptor = CipherConstants.BULK_CIPHER_AES_128.createCipher(ProtocolVersion.TLS10, key, iv, true);
         // 29 bytes and a 20-byte MAC make 4 AES blocks
         assertFalse(record.wouldOverflow(5 + 64, mac, encryptor));

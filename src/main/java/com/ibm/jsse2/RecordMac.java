@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
  * under SSL 3.0. Both hash an inner prefix, the record and its header, then
  * an outer prefix and the inner hash; the prefixes are what differ.
  */
-final class RecordCipher {
+final class RecordMac {
 
     private final int macLength;
 
@@ -24,7 +24,7 @@ final class RecordCipher {
 
     private long sequenceNumber;
 
-    RecordCipher(CipherSuite.MacAlgorithm algorithm, ProtocolVersion version, byte[] key)
+    RecordMac(CipherSuite.MacAlgorithm algorithm, ProtocolVersion version, byte[] key)
             throws NoSuchAlgorithmException {
         macLength = algorithm.macLength;
         this.version = version;
