@@ -29,12 +29,9 @@ class RecordOutputStream extends ByteArrayOutputStream implements RecordWriter {
     final static Debug debug = Debug.getInstance(unmaskString(unmaskChars("")));
 
     // SSLv2 cipher kind (first and third byte) for each suite id 0-10, -1 for none
-    private static int[] sizeTable = { -1, -1, -1, 2, 1, 1, 4, 5, -1, 6, 7 };
+    private static int[] v2KindFirstBytes = { -1, -1, -1, 2, 1, 1, 4, 5, -1, 6, 7 };
 
-    private static int[] extraTable = { -1, -1, -1, 0x80, 0x80, 0x80, 0x80, 0x80, -1, 0x40, 0xC0 };
-
-    private final static boolean assertionsOff = !RecordOutputStream.class
-            .desiredAssertionStatus();
+    private static int[] v2KindThirdBytes = { -1, -1, -1, 0x80, 0x80, 0x80, 0x80, 0x80, -1, 0x40, 0xC0 };
 
     RecordOutputStream(byte type, int initialSize) {
         super(initialSize);
@@ -78,8 +75,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements RecordWriter {
 
     void setRecordSink(RecordSink recordSink) {
         // only handshake (22) records feed the sink
-        if (!assertionsOff && (contentType != 22))
-            throw new AssertionError();
+        assert contentType == 22;
 
         this.recordSink = recordSink;
     }
@@ -184,9 +180,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements RecordWriter {
             if (debug != null && Debug.isOn(stringTable[4])) {
                 System.out.println(Thread.currentThread().getName()
                         + stringTable[3] + stringTable[6]
-                        + (count - 2)); // 2-byte
-                                                                  // record
-                                                                  // header
+                        + (count - 2)); // 2-byte record header
             }
         } else {
             buf[0] = contentType;
@@ -242,9 +236,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements RecordWriter {
             if (debug != null && Debug.isOn(stringTable[4])) {
                 System.out.println(Thread.currentThread().getName()
                         + stringTable[3] + stringTable[6]
-                        + (count - 2)); // 2-byte
-                                                                  // record
-                                                                  // header
+                        + (count - 2)); // 2-byte record header
             }
         } else {
             buf[0] = contentType;
@@ -331,7 +323,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements RecordWriter {
         int offset = 32 + 2; // hello version, random
         int len;
 
-        len = ((int) handshakeBuffer[offset]);
+        len = handshakeBuffer[offset];
 
         offset += 1 + len;
 
@@ -378,11 +370,11 @@ class RecordOutputStream extends ByteArrayOutputStream implements RecordWriter {
         buf[count++] = cipherSuite1;
         buf[count++] = cipherSuite2;
 
-        if (((int) cipherSuite2 & 0xff) <= 10
-                && sizeTable[cipherSuite2] != -1) {
-            buf[count++] = (byte) sizeTable[cipherSuite2];
-            buf[count++] = (byte) 0;
-            buf[count++] = (byte) extraTable[cipherSuite2];
+        if ((cipherSuite2 & 0xff) <= 10
+                && v2KindFirstBytes[cipherSuite2] != -1) {
+            buf[count++] = (byte) v2KindFirstBytes[cipherSuite2];
+            buf[count++] = 0;
+            buf[count++] = (byte) v2KindThirdBytes[cipherSuite2];
             return 6;
         } else {
             return 3;
@@ -395,20 +387,15 @@ class RecordOutputStream extends ByteArrayOutputStream implements RecordWriter {
         len += count - 5;
         len = encryptor.outputSize(len);
         len += 5;
-        if (len > maxLen) {
-            return true;
-        } else {
-            return false;
-        }
+        return len > maxLen;
     }
 
     private static char[] unmaskChars(String s) {
         char[] ca = s.toCharArray();
-        char[] ret = ca;
         if (ca.length != 1)
-            return ret;
+            return ca;
         ca[0] = (char) (ca[0] ^ 55);
-        return ret;
+        return ca;
     }
 
     private static String unmaskString(char[] ca) {
