@@ -117,21 +117,20 @@ final class SignatureHandler {
             return null;
         }
 
-        byte[] md5Out = new byte[36];
+        byte[] digests = new byte[36];
 
-        md5Digest.digest(md5Out, 0, 16);
-        sha1Digest.digest(md5Out, 16, 20);
+        md5Digest.digest(digests, 0, 16);
+        sha1Digest.digest(digests, 16, 20);
 
         digestsReset = true;
 
-        return md5Out;
+        return digests;
     }
 
     byte[] sign() throws SignatureException {
         if (combinedDigest) {
             try {
-                byte[] bytes = finishDigests();
-                signature.update(bytes);
+                signature.update(finishDigests());
             } catch (GeneralSecurityException e) {
                 throw (SignatureException) new SignatureException()
                         .initCause(e);
@@ -144,8 +143,7 @@ final class SignatureHandler {
     boolean verify(byte[] sig) throws SignatureException {
         if (combinedDigest) {
             try {
-                byte[] bytes = finishDigests();
-                signature.update(bytes);
+                signature.update(finishDigests());
             } catch (GeneralSecurityException e) {
                 throw (SignatureException) new SignatureException()
                         .initCause(e);
@@ -171,11 +169,10 @@ final class SignatureHandler {
 
     private static char[] unmaskChars(String s) {
         char[] ca = s.toCharArray();
-        char[] ret = ca;
         if (ca.length != 1)
-            return ret;
+            return ca;
         ca[0] = (char) (ca[0] ^ 43);
-        return ret;
+        return ca;
     }
 
     private static String unmaskString(char[] ca) {
