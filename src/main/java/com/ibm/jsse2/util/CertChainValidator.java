@@ -30,7 +30,7 @@ final public class CertChainValidator extends CertPathValidatorBase
 
    static final String netscapeCertTypeOid   = xorToString(xorChars(""));
    static final String keyUsageOid           = xorToString(xorChars(""));
-   static final ObjectIdentifier netscapeCertTypeId = com.ibm.security.x509.NetscapeCertTypeExtension.NetscapeCertType_Id;
+   static final ObjectIdentifier netscapeCertTypeId = NetscapeCertTypeExtension.NetscapeCertType_Id;
    static final String extendedKeyUsageOid   = xorToString(xorChars(""));
    private static final String caCertUsageFlag       = xorToString(xorChars(""));
    static final String basicConstraintsOid   = xorToString(xorChars(""));
@@ -152,14 +152,14 @@ final public class CertChainValidator extends CertPathValidatorBase
       return chain;
    }
 
-   private void checkExtensions(X509Certificate subjectCert, int len)
+   private void checkExtensions(X509Certificate subjectCert, int certStep)
          throws CertificateException
    {
       Set unresolvedCritExts = subjectCert.getCriticalExtensionOIDs();
       if (unresolvedCritExts == null) {
          unresolvedCritExts = Collections.EMPTY_SET;
       }
-      checkBasicConstraints(subjectCert, unresolvedCritExts, len);
+      checkBasicConstraints(subjectCert, unresolvedCritExts, certStep);
       checkKeyUsage(subjectCert, unresolvedCritExts);
       checkCertUsage(subjectCert, unresolvedCritExts);
    }
@@ -337,22 +337,22 @@ final public class CertChainValidator extends CertPathValidatorBase
     // second decoding step: xors every char with a five-value rolling key
     private static String xorToString(char[] data)
     {
-        for (int i = 0, mod = 0; i < data.length; i++, mod++) {
-            switch (mod%5) {
+        for (int i = 0; i < data.length; i++) {
+            switch (i%5) {
             case 0:
-                data[i] ^= (char)52;
+                data[i] ^= 52;
                 break;
             case 1:
-                data[i] ^= (char)43;
+                data[i] ^= 43;
                 break;
             case 2:
-                data[i] ^= (char)102;
+                data[i] ^= 102;
                 break;
             case 3:
-                data[i] ^= (char)12;
+                data[i] ^= 12;
                 break;
             default:
-                data[i] ^= (char)32;
+                data[i] ^= 32;
             }
         }
         return new String(data).intern();
