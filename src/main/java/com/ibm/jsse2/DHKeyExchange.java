@@ -100,12 +100,10 @@ final class DHKeyExchange
   static DHPublicKeySpec getPublicKeySpec(PublicKey publicKey, KeyPairGenerator keyPairGenerator)
     throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException
   {
-    if ((publicKey instanceof DHPublicKey)) {
+    if (publicKey instanceof DHPublicKey) {
       DHPublicKey dhPublicKey = (DHPublicKey)publicKey;
       DHParameterSpec params = dhPublicKey.getParams();
-      DHPublicKeySpec keySpec = new DHPublicKeySpec(dhPublicKey.getY(), params.getP(), params.getG());
-
-      return keySpec;
+      return new DHPublicKeySpec(dhPublicKey.getY(), params.getP(), params.getG());
     }
 
     KeyFactory keyFactory = null;
@@ -272,7 +270,7 @@ final class DHKeyExchange
       default:
         key = 116;
       }
-      chars[i] = ((char)(chars[i] ^ key));
+      chars[i] = (char)(chars[i] ^ key);
       i++;
     }
     return new String(chars).intern();

@@ -15,16 +15,7 @@ class MultiBufferView
   private int[] startLimits;
   private int remaining = 0;
   private boolean readOnly = true;
-  private static String[] strings;
-
-  static
-  {
-    String[] decoded = new String[3];
-    decoded[0] = decode("");
-    decoded[1] = decode("");
-    decoded[2] = decode("");
-    strings = decoded;
-  }
+  private static String[] strings = { decode(""), decode(""), decode("") };
 
   MultiBufferView(ByteBuffer[] buffers, int offset, int length, ByteBuffer buffer)
   {
@@ -152,7 +143,7 @@ class MultiBufferView
       default:
         key = 102;
       }
-      chars[i] = ((char)(chars[i] ^ key));
+      chars[i] = (char)(chars[i] ^ key);
       i++;
     }
     return new String(chars).intern();
